@@ -52,7 +52,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     public static Image bottlesSheet;   //пляшки для меню
     public static Image arrowsImage;    //курсорні стрілки
     public static Image menuBackImage;  //фон меню
-    public static Image spareImage;
+    public static Image stageImage;
     public static Image cupImage;       //приз в кінці гри
     public static Image panBotImage;    //pan_bot.png
 
@@ -211,7 +211,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
 		case 0: {           //в залеж від стану
 		    // Images are being swapped while loading is set, so nothing is drawn.
 		    if (loading) return;         //чекаємо завант. ресурсів
-		    Screens.drawScreen(g);             //малюємо екран меню
+		    Screens.draw(g);             //малюємо екран меню
 		    break;
 		}
 		case 1: {           //в залеж від стану

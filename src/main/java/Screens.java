@@ -642,7 +642,7 @@ public final class Screens
 		if (RaceCanvas.menuBackImage != null) g.drawImage(RaceCanvas.menuBackImage, 0, 0, 0);
 		if (RaceCanvas.playerIndex == 0 && RaceCanvas.round == 4) if (RaceCanvas.shezImage != null) g.drawImage(RaceCanvas.shezImage, 79, 92, 0);
 		if (RaceCanvas.stageImage != null) g.drawImage(RaceCanvas.stageImage, scorePosA[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], scorePosA[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
-		if (RaceCanvas.stageOverlayImage != null) g.drawImage(RaceCanvas.stageOverlayImage, scorePosB[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], scorePosB[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
+		if (RaceCanvas.cupImage != null) g.drawImage(RaceCanvas.cupImage, scorePosB[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], scorePosB[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
 	}
 	private static void drawRoundIntro(Graphics g)
 	{
@@ -666,8 +666,8 @@ public final class Screens
 	private static void drawSoftKeys(Graphics g, String left, String right)
 	{
 		// The soft key bar is not drawn on the round result picture, but the labels still are.
-		if (RaceCanvas.softKeyImage != null) if (state != 11)
-			g.drawImage(RaceCanvas.softKeyImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		if (RaceCanvas.panBotImage != null) if (state != 11)
+			g.drawImage(RaceCanvas.panBotImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 		RaceCanvas.scoreFont.drawString(g, left, 15, 318, Graphics.BOTTOM | Graphics.LEFT);
 		RaceCanvas.scoreFont.drawString(g, right, 225, 318, Graphics.BOTTOM | Graphics.RIGHT);
 	}
