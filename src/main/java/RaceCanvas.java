@@ -928,7 +928,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     /**
      * Writes playerIndex, level and round, then the two rival bottle types in index order,
      * skipping the player. loadGame reads playerIndex first, so it skips the same entry. The
-     * player's own entry is not written; prepareRound sets it from level.
+     * player's own entry is not written; prepareRound and loadGame set it from level.
      */
     public static final void saveGame() {
         try {
@@ -983,6 +983,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
                 playerIndex = dis.readInt();
                 level = dis.readInt();
                 round = dis.readInt();
+                roundStandings[playerIndex] = level;
                 for (int i = 0; i < 3; i++) {
                     if (i != playerIndex) {
                         roundStandings[i] = dis.readInt();
