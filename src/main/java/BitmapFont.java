@@ -55,8 +55,8 @@ public final class BitmapFont {
     public final void drawString(Graphics g, String s, int x, int y, int anchor) {
     	
         if (s == null) return;
-        // The incoming clip is saved so it can be restored before each glyph, because
-        // drawImageAligned narrows the clip and then resets it.
+        // The incoming clip is saved so it can be restored before each glyph and after the last,
+        // because drawImageAligned narrows the clip and then resets it.
         int savedX = g.getClipX();
         int savedY = g.getClipY();
         int savedW = g.getClipWidth();
@@ -104,6 +104,7 @@ public final class BitmapFont {
                 penX += info[1].intValue() + 1; // slight 1px spacing
             }
         }
+        g.setClip(savedX, savedY, savedW, savedH);
     }
     private void drawChar(Graphics g, char c, int dx, int dy, int anchor) {
 		glyph = (Integer[]) glyphs.get(String.valueOf(c));
@@ -124,8 +125,8 @@ public final class BitmapFont {
     	if ((g.getClipWidth() | g.getClipWidth()) > 0) {
     		g.drawImage(Data, dx - sx, dy - sy, 0);
     	}
-    	// The clip ends at the full 240x320 screen whatever it was before, so after the last glyph
-    	// the caller's clip is not kept.
+    	// The clip ends at the full 240x320 screen whatever it was before; drawString puts the
+    	// caller's clip back.
     	g.setClip(0, 0, 240, 320);
     }
     private static int alignOffsetX(int w, int a)

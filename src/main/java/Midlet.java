@@ -25,6 +25,7 @@ public final class Midlet extends MIDlet implements Runnable {
             strings = new String[i];
             for (int j = 0; j < strings.length; j++)
                 strings[j] = di.readUTF();
+            di.close();
         } catch (IOException e) {
         }
         display = Display.getDisplay(this);

@@ -137,9 +137,6 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     public static void prepareRound() { //підготовка гри
         resetRace();
         round = 0;
-        if (gameMode != 1) {
-            saveGame();
-        }
         // The player's bottle is the chosen level, and rivals get random ones. Every entry must
         // stay 0..2, since it indexes accelTable, maxEnergy, the bottle images and racerOffsetX.
         roundStandings[playerIndex] = level;
@@ -147,6 +144,9 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             if (i != playerIndex) {
                 roundStandings[i] = randomInt(0, 2);
             }
+        }
+        if (gameMode != 1) {
+            saveGame();
         }
         // Rivals are the two other indices; a playerIndex outside 0..2 leaves them as they were.
         switch (playerIndex) {
@@ -468,6 +468,9 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
 		    racerSpeed[i] = 1;
 		    racerStage[i] = 0;
 		    if (i == playerIndex) { }
+		    // At the bottom edge, velocity is zeroed and input set to rise.
+		    racerInput[i] = 1;
+		    racerVelocity[i] = 0;
         } else if (racerY[i] < 48) {
 		    racerY[i] = 58;
 		    racerSpeed[i] = 1;

@@ -251,8 +251,10 @@ public final class Screens
 						{
 							case 0:
 								// Saved progress is loaded before the level menu so that round
-								// decides whether Continue is shown.
+								// decides whether Continue is shown, and the cursor leaves a hidden
+								// Continue.
 								RaceCanvas.loadGame();
+								if (RaceCanvas.round == 0 && menuSelection == 0) menuSelection = 1;
 								state = 9;
 								break;
 							case 1:
