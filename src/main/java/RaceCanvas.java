@@ -17,9 +17,9 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     public static int playerIndex = 0;		//Вибір гравця
     public static int rivalIndexA = 0;		//перший суперник
     public static int rivalIndexB = 0;		//другий суперник
-    public static int level = 0;			//пляшка, вибрана гравцем
+    public static int playerBottle = 0;		//пляшка, вибрана гравцем
     public static int round = 0;			//поточний раунд
-    public static int bottlesCaught = 0;	//зловлені бонуси
+    public static int bonusesCaught = 0;	//зловлені бонуси
 
     public static boolean soundOn = true;	//звук на/вимкн
     public static MusicPlayer logoMusic = new MusicPlayer("/logo.mid");  //музика заставки
@@ -60,13 +60,13 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     public static Image logoTitleImage; //логотип
     public static Image currentLogo;    //поточний лого
     
-    public static Image[] gameImages = new Image[3]; //дівчата для меню    
+    public static Image[] menuGirlImages = new Image[3]; //дівчата для меню    
     //Кадри картинок:
-    public static int[][][] tileFrames = {{{0,0,72,20}, {0,20,72,21}},{{0,0,83,24},{0,24,83,24}},{{0,0,73,20},{0, 20, 73, 20}}};  //пляшки
+    public static int[][][] bottleFrames = {{{0,0,72,20}, {0,20,72,21}},{{0,0,83,24},{0,24,83,24}},{{0,0,73,20},{0, 20, 73, 20}}};  //пляшки
     public static int[][] scrollFrames = {{0,0,6,4},{6,0,6,4},{12,0,6,4}};                //позначки
     public static int[][] bonusFrames = {{0,0,18,18},{18,0,18,18},{36,0,17,18},{53,0,17,18}};                                  //бонус
     public static int[][] isleFrames = {{0,3,21,14},{0,17,21,14},{21,12,19,19},{57,3,17,14}};                                 //острови
-    public static int[][] girlFrames = {{16,0,16,24},{32,0,17,31},{0,0,16,24}};                                               //дівчата
+    public static int[][] menuBottleFrames = {{16,0,16,24},{32,0,17,31},{0,0,16,24}};                                               //пляшки для меню
     public static int[][] arrowFrames = {{28,0,10,9},{18,0,10,9},{0,0,9,10},{0,10,9,10},{28,9,10,9},{18,9,10,9},{9,0,9,10},{9,10,9,10}};      //кординати стрілок
     public static int[][][] racerFrames = {
 		{{0,0,35,67},{35,0,35,67},{70,0,28,67},{98,0,40,67},{138,0,34,67}},
@@ -77,10 +77,10 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     public static int[][] racerOffsetX = {{29,41,31},{6,16,6},{28,41,32}};                                               //x-зсув дівчини у грі
     //шрифти
     public static int[] glyphWidths = {9,9,7,9,8,8,9,10,6,6,10,6,14,10,8,9,9,8,7,7,10,10,12,9,9,7,4,4,4,4,2,8,8,8,8,8,8,8,7,8,8,12,10,10,11,10,10,11,12,6,9,12,10,14,11,11,10,11,12,8,10,11,12,16,12,12,10,6,6,7,6,7,8,9,8,5}; //шир симв
-    public static int[] glyphSpacing = {5,5,5,5,5,3,5,5,1,3,4,1,7,5,5,5,5,3,5,3,5,6,9,5,5,4,1,1,1,1,2,5,3,5,5,5,5,5,5,5,5,7,5,5,5,5,4,6,5,1,4,5,4,7,5,6,5,6,5,5,5,5,7,9,5,5,4,4,3,3,3,3,5,5,5,5}; //шир симв чорного шрифту
+    public static int[] blackGlyphWidths = {5,5,5,5,5,3,5,5,1,3,4,1,7,5,5,5,5,3,5,3,5,6,9,5,5,4,1,1,1,1,2,5,3,5,5,5,5,5,5,5,5,7,5,5,5,5,4,6,5,1,4,5,4,7,5,6,5,6,5,5,5,5,7,9,5,5,4,4,3,3,3,3,5,5,5,5}; //шир симв чорного шрифту
     public static final BitmapFont bigFont = new BitmapFont("/GASwh14.png", glyphWidths, (byte) 0);      //великий шрифт, білий 
     public static final BitmapFont smallFont = new BitmapFont("/GASwh12.png", glyphWidths, (byte) 0);      //малий шрифт, білий 
-    public static final BitmapFont scoreFont = new BitmapFont("/GASbl12.png", glyphSpacing, (byte) 0);     //малий шрифт, чорний
+    public static final BitmapFont scoreFont = new BitmapFont("/GASbl12.png", blackGlyphWidths, (byte) 0);     //малий шрифт, чорний
 
     public static final String[] messages = {"Pause", "! START !", "!!! Finish !!!", "Yeees !!!"};
     static boolean paused = false;      //пауза
@@ -96,13 +96,13 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     static int[] racerEnergy = {16,16,16};                     //запас для набору швидкості
     static int[] racerVelocity = {0,0,0};                      //вертикальна швид гравців
     static int[] racerInput = {0,2,0};                         //в-р дій гравців
-    static int[] bottleX = {-100,-100,-100};                   //x-кординати островів
-    static int[] bottleY = {-100,-100,-100};                   //y-кординати островів
-    static int[] bottleFrame = {0,0,0};                        // -//-//- кадри островів
-    static int[] obstacleX = {-100,-100,-100};                 //x-кординати бонуса
-    static int[] obstacleY  = {-100,-100,-100};                //y-кординати бонуса
-    static int[] obstacleFrame = {0,0,0};                      // -//-//- кадри бонуса
-    static int[] roundStandings = new int[3];                  //тип пляшки кожного гравця
+    static int[] isleX = {-100,-100,-100};                     //x-кординати островів
+    static int[] isleY = {-100,-100,-100};                     //y-кординати островів
+    static int[] isleFrame = {0,0,0};                          // -//-//- кадри островів
+    static int[] bonusX = {-100,-100,-100};                    //x-кординати бонуса
+    static int[] bonusY  = {-100,-100,-100};                   //y-кординати бонуса
+    static int[] bonusFrame = {0,0,0};                         // -//-//- кадри бонуса
+    static int[] bottleTypes = new int[3];                     //тип пляшки кожного гравця
     static final int[] accelTable = {2, 3, 1};                        //гр-ватки: мін, середня, макс
     static final int[] maxEnergy = {40, 48, 32};                      //гр-ватки: мін, середня, макс
     private static boolean transitionPending = false;         //чекання переходу
@@ -137,12 +137,12 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     public static void prepareRound() { //підготовка гри
         resetRace();
         round = 0;
-        // The player's bottle is the chosen level, and rivals get random ones. Every entry must
+        // The player's bottle is playerBottle, and rivals get random ones. Every entry must
         // stay 0..2, since it indexes accelTable, maxEnergy, the bottle images and racerOffsetX.
-        roundStandings[playerIndex] = level;
+        bottleTypes[playerIndex] = playerBottle;
         for (int i = 0; i < 3; i++) {
             if (i != playerIndex) {
-                roundStandings[i] = randomInt(0, 2);
+                bottleTypes[i] = randomInt(0, 2);
             }
         }
         if (gameMode != 1) {
@@ -171,7 +171,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         distance = 0;
         finishTimer = 0;
         scrollOffset = 0;
-        bottlesCaught = 0;
+        bonusesCaught = 0;
         showBonusBanner = false;
         bannerTimer = 0;
         countdown = 0;
@@ -186,10 +186,10 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             // Lanes start at y 86, 151 and 216.
             racerY[i] = 86 + i * 65;
             // -100 marks a free slot; spawning only fills slots holding exactly -100.
-            bottleX[i] = -100;
-            bottleY[i] = -100;
-            obstacleX[i] = -100;
-            obstacleY[i] = -100;
+            isleX[i] = -100;
+            isleY[i] = -100;
+            bonusX[i] = -100;
+            bonusY[i] = -100;
             if (i == playerIndex) {
                 racerInput[i] = 2;
             } else racerInput[i] = 0;
@@ -252,8 +252,8 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         // drawCountdown, which is skipped while paused.
         if (!raceFinished && countdown >= 120 && !paused) {
             scrollBackground();
-            moveBottles();
-            moveObstacles();
+            moveIsles();
+            moveBonuses();
             updateRacers();
         }
         drawBackground(g);
@@ -324,7 +324,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             }
         }
         g.drawImage(panImage, 0, 320, 36);
-        scoreFont.drawString(g, new StringBuffer().append("").append(bottlesCaught).toString(), 22, 305, 0);
+        scoreFont.drawString(g, new StringBuffer().append("").append(bonusesCaught).toString(), 22, 305, 0);
         // This maps distance left to a 100 px bar, with a rival's pixel lead added: at distance
         // 5000 with the rival 200 px ahead, (5000 - 200) / 100 = 48, so x = 52. The clamp keeps
         // the marker from passing the finish.
@@ -348,62 +348,62 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         }
     }
 
-    private static void spawnBottles() {
+    private static void spawnIsles() {
         for (int i = 0; i < 3; i++) {
             // Each free slot has a 1-in-51 chance per frame. Isles appear 0..200 px past the right
             // edge, inside the river band.
-            if (bottleX[i] == -100 && randomInt(0, 50) == 1) {
-                bottleX[i] = 240 + randomInt(0, 200);
-                bottleY[i] = randomInt(48, 290);
-                bottleFrame[i] = 0;
+            if (isleX[i] == -100 && randomInt(0, 50) == 1) {
+                isleX[i] = 240 + randomInt(0, 200);
+                isleY[i] = randomInt(48, 290);
+                isleFrame[i] = 0;
             }
         }
     }
 
-    private static void moveBottles() {
+    private static void moveIsles() {
         for (int i = 0; i < 3; i++) {
             // A slot is freed once its item is 32 px past the left edge. Frame 3 marks a hit isle
             // and is kept.
-            if (bottleX[i] != -100 && bottleX[i] > -32) {
-                bottleX[i] -= racerSpeed[playerIndex];
-                if (bottleFrame[i] != 3) {
-                    bottleFrame[i] = 0;
+            if (isleX[i] != -100 && isleX[i] > -32) {
+                isleX[i] -= racerSpeed[playerIndex];
+                if (isleFrame[i] != 3) {
+                    isleFrame[i] = 0;
                 }
             } else {
-                bottleX[i] = -100;
+                isleX[i] = -100;
             }
         }
     }
 
-    private static void drawBottles(Graphics g) {
+    private static void drawIsles(Graphics g) {
         for (int i = 0; i < 3; i++)
-            drawImageFrame(g, isleImage, isleFrames[bottleFrame[i]], bottleX[i], bottleY[i], 36);
+            drawImageFrame(g, isleImage, isleFrames[isleFrame[i]], isleX[i], isleY[i], 36);
     }
 
-    private static void spawnObstacles() {
+    private static void spawnBonuses() {
         for (int i = 0; i < 3; i++) {
             // Bonuses are rarer, 1 in 301 per free slot per frame.
-            if (obstacleX[i] == -100 && randomInt(0, 300) == 3) {
-                obstacleX[i] = 240 + randomInt(0, 200);
-                obstacleY[i] = randomInt(48, 290);
-                obstacleFrame[i] = randomInt(0, 3);
+            if (bonusX[i] == -100 && randomInt(0, 300) == 3) {
+                bonusX[i] = 240 + randomInt(0, 200);
+                bonusY[i] = randomInt(48, 290);
+                bonusFrame[i] = randomInt(0, 3);
             }
         }
     }
 
-    private static void moveObstacles() {
+    private static void moveBonuses() {
         for (int i = 0; i < 3; i++) {
-            if (obstacleX[i] != -100 && obstacleX[i] > -32) {
-                obstacleX[i] -= racerSpeed[playerIndex];
+            if (bonusX[i] != -100 && bonusX[i] > -32) {
+                bonusX[i] -= racerSpeed[playerIndex];
             } else {
-                obstacleX[i] = -100;
+                bonusX[i] = -100;
             }
         }
     }
 
-    private static void drawObstacles(Graphics g) {
+    private static void drawBonuses(Graphics g) {
       for (int i = 0; i < 3; i++)
-        drawImageFrame(g, bonusImage, bonusFrames[obstacleFrame[i]], obstacleX[i], obstacleY[i], 0);
+        drawImageFrame(g, bonusImage, bonusFrames[bonusFrame[i]], bonusX[i], bonusY[i], 0);
     }
 
     private void updateRacers() {
@@ -448,12 +448,12 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
 		    // The limit is checked before adding, so velocity can pass it by up to one step; with
 		    // a step of 3, 15 becomes 18.
 		    if (racerVelocity[i] > -16) {
-		        racerVelocity[i] -= accelTable[roundStandings[i]];
+		        racerVelocity[i] -= accelTable[bottleTypes[i]];
 		    }
 		    break;
 		case 2:
 		    if (racerVelocity[i] < 16) {
-		        racerVelocity[i] += accelTable[roundStandings[i]];
+		        racerVelocity[i] += accelTable[bottleTypes[i]];
 		    }
 		    break;
 		}
@@ -484,23 +484,23 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         do {
             // Only the front of the racer, x+30..x+64, can hit an isle. The isle box is 21 wide
             // and the 14 px above its y, because isles are drawn bottom-anchored.
-            if (rectsOverlap(racerX[i] + 30, racerY[i], racerX[i] + 64, racerY[i] + 16, bottleX[j], bottleY[j] - 14, bottleX[j] + 21, bottleY[j])) {
+            if (rectsOverlap(racerX[i] + 30, racerY[i], racerX[i] + 64, racerY[i] + 16, isleX[j], isleY[j] - 14, isleX[j] + 21, isleY[j])) {
                 racerSpeed[i] = 1;
                 racerStage[i] = 0;
                 if (i == playerIndex) {
                     hitSound.play();
                 }
-                bottleFrame[j] = 3;
+                isleFrame[j] = 3;
             }
             // A bonus counts anywhere along the 64 px racer width; its slot is freed at once so it
             // is taken only once.
-            if (rectsOverlap(racerX[i], racerY[i], racerX[i] + 64, racerY[i] + 16, obstacleX[j], obstacleY[j], obstacleX[j] + 18, obstacleY[j] + 18)) {
-                obstacleX[j] = -100;
+            if (rectsOverlap(racerX[i], racerY[i], racerX[i] + 64, racerY[i] + 16, bonusX[j], bonusY[j], bonusX[j] + 18, bonusY[j] + 18)) {
+                bonusX[j] = -100;
                 // The bonus ignores the energy cap, which only stops the per-frame increment: 40 +
                 // 16 = 56 gives speed 7 until energy is spent by a hit.
                 racerEnergy[i] += 16;
                 if (i == playerIndex) {
-                    bottlesCaught++;
+                    bonusesCaught++;
                     bonusMusic.play();
                     showBonusBanner = true;
                 }
@@ -518,7 +518,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             racerStage[i] += 1;
             racerEnergy[i] = 8;
         } else {
-            if (racerEnergy[i] < (maxEnergy[roundStandings[i]] + round * 8)) {
+            if (racerEnergy[i] < (maxEnergy[bottleTypes[i]] + round * 8)) {
                 racerEnergy[i]++;
             }
             // Speed is energy/8: the starting 16 gives speed 2. The cap grows 8 per round; with
@@ -537,7 +537,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         }
         i++;
         } while (i < 3);
-        separateRacers();
+        avoidIsles();
     }
 
     private void drawRacers(Graphics g) {
@@ -577,15 +577,15 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     }
 
     private static void drawRacer(Graphics g, int i) {
-        drawImageFrame(g, bottleImages[roundStandings[i]], tileFrames[roundStandings[i]][animFrame], racerX[i], racerY[i], 0);
+        drawImageFrame(g, bottleImages[bottleTypes[i]], bottleFrames[bottleTypes[i]][animFrame], racerX[i], racerY[i], 0);
         // Stages 0 and 1 after a hit show the hit pose. While the bonus banner is up, the player
         // shows pose 3.
         if (racerStage[i] < 2) {
-            drawImageFrame(g, girlImages[i], racerFrames[i][4], racerX[i] + racerOffsetX[i][roundStandings[i]], racerY[i] - racerTopOffsets[i], 0);
+            drawImageFrame(g, girlImages[i], racerFrames[i][4], racerX[i] + racerOffsetX[i][bottleTypes[i]], racerY[i] - racerTopOffsets[i], 0);
         } else if (showBonusBanner && i == playerIndex) {
-            drawImageFrame(g, girlImages[i], racerFrames[i][3], racerX[i] + racerOffsetX[i][roundStandings[i]], racerY[i] - racerTopOffsets[i], 0);
+            drawImageFrame(g, girlImages[i], racerFrames[i][3], racerX[i] + racerOffsetX[i][bottleTypes[i]], racerY[i] - racerTopOffsets[i], 0);
         } else {
-            drawImageFrame(g, girlImages[i], racerFrames[i][racerPose[i]], racerX[i] + racerOffsetX[i][roundStandings[i]], racerY[i] - racerTopOffsets[i], 0);
+            drawImageFrame(g, girlImages[i], racerFrames[i][racerPose[i]], racerX[i] + racerOffsetX[i][bottleTypes[i]], racerY[i] - racerTopOffsets[i], 0);
         }
     }
 
@@ -599,14 +599,14 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             // column drawn. The remainder carries over: an offset of -50 becomes -2.
             scrollOffset = 0 + (48 + scrollOffset);
         }
-        spawnBottles();
-        spawnObstacles();
+        spawnIsles();
+        spawnBonuses();
     }
 
     private void drawBackground(Graphics g) {
         g.drawImage(background, scrollOffset, 0, 0);
-        drawBottles(g);
-        drawObstacles(g);
+        drawIsles(g);
+        drawBonuses(g);
         if (10000 - distance <= 240) {
             g.drawImage(finishImage, 10000 - distance, 180, 6);
         }
@@ -646,19 +646,19 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
      * their middle (y+8) with the isle's middle (y-7), and near the band edges they are pushed
      * back inward.
      */
-    private void separateRacers() {
+    private void avoidIsles() {
         for (int i = 0; i < 3; i++) {
             if (i != playerIndex) {
                 for (int j = 0; j < 3; j++) {
-                    if (rectsOverlap(racerX[i], racerY[i], racerX[i] + 176, racerY[i] + 16, bottleX[j], bottleY[j] - 14, bottleX[j] + 21, bottleY[j])) {
-                        if (racerY[i] + 8 <= bottleY[j] - 7) {
+                    if (rectsOverlap(racerX[i], racerY[i], racerX[i] + 176, racerY[i] + 16, isleX[j], isleY[j] - 14, isleX[j] + 21, isleY[j])) {
+                        if (racerY[i] + 8 <= isleY[j] - 7) {
                             if (racerY[i] > 58) {
                                 racerY[i] -= 2;
                             } else {
                                 racerY[i] += 2;
                             }
                         }
-                        if (racerY[i] + 8 >= bottleY[j] - 7) {
+                        if (racerY[i] + 8 >= isleY[j] - 7) {
                             if (racerY[i] < 280) {
                                 racerY[i] += 2;
                             } else {
@@ -685,13 +685,13 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     protected final void keyPressed(int key) { //обробка клавіш
         if (transitionPending) return;
         if (screenState == 1) {
-            handleMenuKey(key);
+            handleRaceKey(key);
             return;
         }
         Screens.handleKey(key);
     }
 
-    private static void handleMenuKey(int key) {
+    private static void handleRaceKey(int key) {
         switch (key) {
         case -1: // UP
         case 50: // '2'
@@ -772,7 +772,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         transitionPending = true;
         menuBackImage = null;
         for (int i = 0; i < 3; i++) {
-            gameImages[i] = null;
+            menuGirlImages[i] = null;
         }
         arrowsImage = null;
         podImage = null;
@@ -833,7 +833,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         System.gc();
         menuBackImage = loadImage("/mBack.png");
         for (int i = 0; i < 3; i++) {
-            gameImages[i] = loadImage(new StringBuffer().append("/g").append(i).append(".png").toString());
+            menuGirlImages[i] = loadImage(new StringBuffer().append("/g").append(i).append(".png").toString());
             girlEndImages[i] = loadImage(new StringBuffer().append("/g").append(i).append("e.png").toString());
         }
         shezImage = loadImage("/shez.png");
@@ -929,9 +929,9 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     }
 
     /**
-     * Writes playerIndex, level and round, then the two rival bottle types in index order,
+     * Writes playerIndex, playerBottle and round, then the two rival bottle types in index order,
      * skipping the player. loadGame reads playerIndex first, so it skips the same entry. The
-     * player's own entry is not written; prepareRound and loadGame set it from level.
+     * player's own entry is not written; prepareRound and loadGame set it from playerBottle.
      */
     public static final void saveGame() {
         try {
@@ -944,11 +944,11 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             ByteArrayOutputStream bout = new ByteArrayOutputStream(50);
             DataOutputStream dos = new DataOutputStream(bout);
             dos.writeInt(playerIndex);
-            dos.writeInt(level);
+            dos.writeInt(playerBottle);
             dos.writeInt(round);
             for (int i = 0; i < 3; i++) {
                 if (i != playerIndex) {
-                    dos.writeInt(roundStandings[i]);
+                    dos.writeInt(bottleTypes[i]);
                 }
             }
             byte[] data = bout.toByteArray();
@@ -984,12 +984,12 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
                 ByteArrayInputStream bin = new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dis = new DataInputStream(bin);
                 playerIndex = dis.readInt();
-                level = dis.readInt();
+                playerBottle = dis.readInt();
                 round = dis.readInt();
-                roundStandings[playerIndex] = level;
+                bottleTypes[playerIndex] = playerBottle;
                 for (int i = 0; i < 3; i++) {
                     if (i != playerIndex) {
-                        roundStandings[i] = dis.readInt();
+                        bottleTypes[i] = dis.readInt();
                     }
                 }
                 switch (playerIndex) {

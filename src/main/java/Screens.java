@@ -227,8 +227,8 @@ public final class Screens
 						}
 						break;
 					case 6:
-						if (RaceCanvas.level > 0) RaceCanvas.level--;
-						else RaceCanvas.level = 2;
+						if (RaceCanvas.playerBottle > 0) RaceCanvas.playerBottle--;
+						else RaceCanvas.playerBottle = 2;
 						arrowHint = -2;
 						break;
 					case 9:
@@ -397,8 +397,8 @@ public final class Screens
 						}
 						break;
 					case 6:
-						if (RaceCanvas.level < 2) RaceCanvas.level++;
-						else RaceCanvas.level = 0;
+						if (RaceCanvas.playerBottle < 2) RaceCanvas.playerBottle++;
+						else RaceCanvas.playerBottle = 0;
 						arrowHint = 2;
 						break;
 					case 9:
@@ -518,8 +518,8 @@ public final class Screens
 	{
 		g.drawImage(RaceCanvas.menuBackImage, 0, 0, 0);
 		g.drawImage(RaceCanvas.shezImage, 81, 93, 0);
-		g.drawImage(RaceCanvas.gameImages[RaceCanvas.playerIndex], xOffsets[RaceCanvas.playerIndex] + 32, yOffsets[RaceCanvas.playerIndex] + 50, 0);
-		RaceCanvas.drawImageFrame(g, RaceCanvas.bottlesSheet, RaceCanvas.girlFrames[RaceCanvas.level], xPositions[RaceCanvas.playerIndex][RaceCanvas.level] + 32, yPositions[RaceCanvas.playerIndex][RaceCanvas.level] + 50, 0);
+		g.drawImage(RaceCanvas.menuGirlImages[RaceCanvas.playerIndex], xOffsets[RaceCanvas.playerIndex] + 32, yOffsets[RaceCanvas.playerIndex] + 50, 0);
+		RaceCanvas.drawImageFrame(g, RaceCanvas.bottlesSheet, RaceCanvas.menuBottleFrames[RaceCanvas.playerBottle], xPositions[RaceCanvas.playerIndex][RaceCanvas.playerBottle] + 32, yPositions[RaceCanvas.playerIndex][RaceCanvas.playerBottle] + 50, 0);
 		RaceCanvas.drawImageFrame(g, RaceCanvas.arrowsImage, RaceCanvas.arrowFrames[0], 5, 160 - (RaceCanvas.arrowFrames[0][3] >> 1), 0);
 		RaceCanvas.drawImageFrame(g, RaceCanvas.arrowsImage, RaceCanvas.arrowFrames[1], 235, 160 - (RaceCanvas.arrowFrames[0][3] >> 1), Graphics.RIGHT | Graphics.TOP);
 		RaceCanvas.drawImageFrame(g, RaceCanvas.arrowsImage, RaceCanvas.arrowFrames[2], 120, 5, Graphics.HCENTER | Graphics.TOP);

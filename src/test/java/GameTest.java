@@ -87,14 +87,14 @@ public class GameTest {
     @Test
     public void playerSelectCyclesGirlAndBottle() throws Exception {
         RaceCanvas.playerIndex = 0;
-        RaceCanvas.level = 0;
+        RaceCanvas.playerBottle = 0;
         Host.level(2);
         Host.key(Host.SELECT, "player select", () -> Screens.state == 6);
         Host.key(Host.LEFT, "girl 3", () -> RaceCanvas.playerIndex == 2);
         Host.key(Host.RIGHT, "girl 1", () -> RaceCanvas.playerIndex == 0);
         Host.key(Host.RIGHT, "girl 2", () -> RaceCanvas.playerIndex == 1);
-        Host.key(Host.UP, "bottle 3", () -> RaceCanvas.level == 2);
-        Host.key(Host.DOWN, "bottle 1", () -> RaceCanvas.level == 0);
+        Host.key(Host.UP, "bottle 3", () -> RaceCanvas.playerBottle == 2);
+        Host.key(Host.DOWN, "bottle 1", () -> RaceCanvas.playerBottle == 0);
         Host.key(Host.SOFT2, "the menu", () -> Screens.state == 1);
         RaceCanvas.playerIndex = 0;
     }
@@ -147,28 +147,28 @@ public class GameTest {
     @Test
     public void continueResumesTheSavedRoundWithItsGirlAndBottle() throws Exception {
         RaceCanvas.playerIndex = 1;
-        RaceCanvas.level = 2;
+        RaceCanvas.playerBottle = 2;
         RaceCanvas.round = 3;
-        RaceCanvas.roundStandings[0] = 0;
-        RaceCanvas.roundStandings[2] = 1;
+        RaceCanvas.bottleTypes[0] = 0;
+        RaceCanvas.bottleTypes[2] = 1;
         RaceCanvas.saveGame();
         // as in a freshly started game
         RaceCanvas.playerIndex = 0;
-        RaceCanvas.level = 0;
+        RaceCanvas.playerBottle = 0;
         RaceCanvas.round = 0;
-        RaceCanvas.roundStandings[0] = RaceCanvas.roundStandings[1] = RaceCanvas.roundStandings[2] = 0;
+        RaceCanvas.bottleTypes[0] = RaceCanvas.bottleTypes[1] = RaceCanvas.bottleTypes[2] = 0;
         Host.level(0);
         Host.key(Host.SELECT, "the round intro", () -> Screens.state == 12);
         assertEquals(1, RaceCanvas.playerIndex);
-        assertEquals(2, RaceCanvas.level);
+        assertEquals(2, RaceCanvas.playerBottle);
         assertEquals(3, RaceCanvas.round);
         Host.racing();
-        assertArrayEquals(new int[]{0, 2, 1}, RaceCanvas.roundStandings);
+        assertArrayEquals(new int[]{0, 2, 1}, RaceCanvas.bottleTypes);
         Host.key(Host.SOFT2, "the menu", () -> Screens.state == 1 && RaceCanvas.screenState == 0);
         Host.deleteSave();
         RaceCanvas.round = 0;
         RaceCanvas.playerIndex = 0;
-        RaceCanvas.level = 0;
+        RaceCanvas.playerBottle = 0;
     }
 
     @Test

@@ -25,8 +25,8 @@ public class RulesTest {
         RaceCanvas.racerVelocity[p] = 0;
         RaceCanvas.racerInput[p] = 0;
         for (int j = 0; j < 3; j++) {
-            RaceCanvas.bottleX[j] = 30000;
-            RaceCanvas.obstacleX[j] = 30000;
+            RaceCanvas.isleX[j] = 30000;
+            RaceCanvas.bonusX[j] = 30000;
         }
         return p;
     }
@@ -40,9 +40,9 @@ public class RulesTest {
     public void bonusAddsEnergyCountsForThePlayerAndShowsTheBanner() throws Exception {
         int p = pausedRace();
         int energy = RaceCanvas.racerEnergy[p];
-        RaceCanvas.obstacleX[0] = RaceCanvas.racerX[p] + 10;
-        RaceCanvas.obstacleY[0] = RaceCanvas.racerY[p];
-        Host.key(Host.SOFT1, "the bonus", () -> RaceCanvas.bottlesCaught == 1);
+        RaceCanvas.bonusX[0] = RaceCanvas.racerX[p] + 10;
+        RaceCanvas.bonusY[0] = RaceCanvas.racerY[p];
+        Host.key(Host.SOFT1, "the bonus", () -> RaceCanvas.bonusesCaught == 1);
         assertTrue(RaceCanvas.showBonusBanner);
         assertTrue(RaceCanvas.racerEnergy[p] >= energy + 16);
         leave();
@@ -52,12 +52,12 @@ public class RulesTest {
     public void isleHitAndLeavingTheRiverDropSpeedToOne() throws Exception {
         int p = pausedRace();
         RaceCanvas.racerEnergy[p] = 40;
-        RaceCanvas.bottleX[0] = RaceCanvas.racerX[p] + 40;
-        RaceCanvas.bottleY[0] = RaceCanvas.racerY[p] + 14;
-        Host.key(Host.SOFT1, "the isle hit", () -> RaceCanvas.bottleFrame[0] == 3);
+        RaceCanvas.isleX[0] = RaceCanvas.racerX[p] + 40;
+        RaceCanvas.isleY[0] = RaceCanvas.racerY[p] + 14;
+        Host.key(Host.SOFT1, "the isle hit", () -> RaceCanvas.isleFrame[0] == 3);
         assertEquals(1, RaceCanvas.racerSpeed[p]);
         Host.key(Host.SOFT1, "the pause", () -> RaceCanvas.paused);
-        RaceCanvas.bottleX[0] = 30000;
+        RaceCanvas.isleX[0] = 30000;
         RaceCanvas.racerSpeed[p] = 5;
         RaceCanvas.racerStage[p] = 3;
         RaceCanvas.racerEnergy[p] = 40;
@@ -73,7 +73,7 @@ public class RulesTest {
     public void speedIsEnergyOverEightUpToTheBottlesCap() throws Exception {
         int p = pausedRace();
         RaceCanvas.racerEnergy[p] = 16;
-        int cap = RaceCanvas.maxEnergy[RaceCanvas.roundStandings[p]] + RaceCanvas.round * 8;
+        int cap = RaceCanvas.maxEnergy[RaceCanvas.bottleTypes[p]] + RaceCanvas.round * 8;
         Host.key(Host.SOFT1, "the cap", () -> RaceCanvas.racerEnergy[p] == cap);
         Thread.sleep(100);
         assertEquals(cap, RaceCanvas.racerEnergy[p]);
@@ -132,22 +132,22 @@ public class RulesTest {
     @Test
     public void saveAndLoadRoundTripSkippingThePlayersOwnBottle() throws Exception {
         RaceCanvas.playerIndex = 2;
-        RaceCanvas.level = 1;
+        RaceCanvas.playerBottle = 1;
         RaceCanvas.round = 3;
-        int[] standings = {2, 0, 0};
-        System.arraycopy(standings, 0, RaceCanvas.roundStandings, 0, 3);
+        int[] types = {2, 0, 0};
+        System.arraycopy(types, 0, RaceCanvas.bottleTypes, 0, 3);
         RaceCanvas.saveGame();
         assertArrayEquals(new int[]{2, 1, 3, 2, 0}, Host.saved());
-        RaceCanvas.playerIndex = RaceCanvas.level = RaceCanvas.round = 0;
-        RaceCanvas.roundStandings[0] = 1;
+        RaceCanvas.playerIndex = RaceCanvas.playerBottle = RaceCanvas.round = 0;
+        RaceCanvas.bottleTypes[0] = 1;
         RaceCanvas.loadGame();
         assertEquals(2, RaceCanvas.playerIndex);
-        assertEquals(1, RaceCanvas.level);
+        assertEquals(1, RaceCanvas.playerBottle);
         assertEquals(3, RaceCanvas.round);
-        assertArrayEquals(new int[]{2, 0, 1}, RaceCanvas.roundStandings);
+        assertArrayEquals(new int[]{2, 0, 1}, RaceCanvas.bottleTypes);
         assertEquals(0, RaceCanvas.rivalIndexA);
         assertEquals(1, RaceCanvas.rivalIndexB);
         Host.deleteSave();
-        RaceCanvas.playerIndex = RaceCanvas.level = RaceCanvas.round = 0;
+        RaceCanvas.playerIndex = RaceCanvas.playerBottle = RaceCanvas.round = 0;
     }
 }
