@@ -98,14 +98,14 @@ public final class Screens
 	 * RaceCanvas.round is above 0.
 	 */
 	static int menuSelection = 1;
-	static int titleOffsetX = 0;
-	static int titleOffsetY = 0;
+	static int shakeX = 0;
+	static int shakeY = 0;
 	static String[] menuLabels =
 	{
 			labels[16], labels[17], labels[18]
 	};
 	// indexed by playerIndex * 5 + round - 1
-	public static final short scorePosA[][] =
+	public static final short stagePos[][] =
 	{
 	{ 84, 62 },
 			{ 90, 65 },
@@ -124,7 +124,7 @@ public final class Screens
 			{ 61, 159 }
 	};
 	// indexed by playerIndex * 5 + round - 1
-	public static final short scorePosB[][] =
+	public static final short cupPos[][] =
 	{
 	{ 41, 196 },
 			{ 43, 193 },
@@ -624,8 +624,8 @@ public final class Screens
 	private static void shakeSelection()
 	{
 		// The jitter is new every frame, so the selected entry shakes.
-		titleOffsetX = RaceCanvas.randomInt(-2, 2);
-		titleOffsetY = RaceCanvas.randomInt(-1, 1);
+		shakeX = RaceCanvas.randomInt(-2, 2);
+		shakeY = RaceCanvas.randomInt(-1, 1);
 	}
 	private static void drawLevelMenu(Graphics g)
 	{
@@ -635,7 +635,7 @@ public final class Screens
 		// Continue (row 0) is hidden until a round has been won.
 		for (int i = min; i < 3; i++)
 		{
-			if (menuSelection == i) RaceCanvas.bigFont.drawString(g, menuLabels[i], 120 + titleOffsetX, 120 + titleOffsetY + i * 40, Graphics.HCENTER | Graphics.BOTTOM);
+			if (menuSelection == i) RaceCanvas.bigFont.drawString(g, menuLabels[i], 120 + shakeX, 120 + shakeY + i * 40, Graphics.HCENTER | Graphics.BOTTOM);
 			else RaceCanvas.bigFont.drawString(g, menuLabels[i], 120, 120 + i * 40, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
@@ -643,8 +643,8 @@ public final class Screens
 	{
 		if (RaceCanvas.menuBackImage != null) g.drawImage(RaceCanvas.menuBackImage, 0, 0, 0);
 		if (RaceCanvas.playerIndex == 0 && RaceCanvas.round == 4) if (RaceCanvas.shezImage != null) g.drawImage(RaceCanvas.shezImage, 79, 92, 0);
-		if (RaceCanvas.stageImage != null) g.drawImage(RaceCanvas.stageImage, scorePosA[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], scorePosA[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
-		if (RaceCanvas.cupImage != null) g.drawImage(RaceCanvas.cupImage, scorePosB[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], scorePosB[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
+		if (RaceCanvas.stageImage != null) g.drawImage(RaceCanvas.stageImage, stagePos[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], stagePos[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
+		if (RaceCanvas.cupImage != null) g.drawImage(RaceCanvas.cupImage, cupPos[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][0], cupPos[RaceCanvas.playerIndex * 5 + RaceCanvas.round - 1][1], 0);
 	}
 	private static void drawRoundIntro(Graphics g)
 	{
