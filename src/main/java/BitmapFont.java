@@ -14,14 +14,13 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
     private Image img;
     private int[] widths;
-    private int[] offsetsBuffer;
+    private int[] offsets;
     private Hashtable glyphs = new Hashtable(); // char-string -> Integer[]{offsetX, width}
     
-    public static final String CHARSET =  new String("abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ()\"-*#<?/");
+    public static final String CHARSET =  "abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ()\"-*#<?/";
     private char[] chars;
     private int penX = 0;
     private int penY = 0;
-    Integer[] glyph;
     /**
      * Construct font from a bitmap strip image.
      * @param resourcePath path to image resource
@@ -33,19 +32,19 @@ public final class BitmapFont {
     	chars = CHARSET.toCharArray();
         loadImage(resourcePath);
         this.widths = new int[widths.length];
-        this.offsetsBuffer = new int[widths.length];
+        this.offsets = new int[widths.length];
         // Each offset is the sum of the widths before it. For example, widths {3, 5, 4} give
         // offsets {0, 3, 8} into the strip. The widths are copied, so later changes to the
         // caller's array do not move glyphs.
         for(int z = 0; z < widths.length; z++){
         	this.widths[z] = widths[z];
         	if(z!= 0)
-        		offsetsBuffer[z] = offsetsBuffer[z-1] + (this.widths[z-1]);
+        		offsets[z] = offsets[z-1] + (this.widths[z-1]);
         }
         // The glyphs are keyed by single-character strings from CHARSET. widths must not be longer
         // than CHARSET, or chars[z] throws. Characters past the end of widths are never drawable.
         for(int z = 0; z < widths.length; z++)
-        	 glyphs.put(String.valueOf(chars[z]), new Integer[]{ new Integer(offsetsBuffer[z]),new Integer(this.widths[z])});
+        	 glyphs.put(String.valueOf(chars[z]), new Integer[]{ new Integer(offsets[z]),new Integer(this.widths[z])});
         
     }
     /**
@@ -107,12 +106,12 @@ public final class BitmapFont {
         g.setClip(savedX, savedY, savedW, savedH);
     }
     private void drawChar(Graphics g, char c, int dx, int dy, int anchor) {
-		glyph = (Integer[]) glyphs.get(String.valueOf(c));
+		Integer[] glyph = (Integer[]) glyphs.get(String.valueOf(c));
 		drawImageAligned(g, img, glyph[0].intValue(), 0, glyph[1].intValue(), img.getHeight(), dx, dy, anchor);
 	}
-    private static void drawImageAligned(Graphics g, Image Data, int sx, int sy, int sw, int sh, int dx, int dy, int a)
+    private static void drawImageAligned(Graphics g, Image image, int sx, int sy, int sw, int sh, int dx, int dy, int a)
     {
-    	if (Data == null) {
+    	if (image == null) {
     		return;
     	}
     	int ax = alignOffsetX(sw, a);
@@ -123,7 +122,7 @@ public final class BitmapFont {
     	// sx, so only this glyph shows.
     	g.clipRect(dx, dy, sw, sh);
     	if ((g.getClipWidth() | g.getClipWidth()) > 0) {
-    		g.drawImage(Data, dx - sx, dy - sy, 0);
+    		g.drawImage(image, dx - sx, dy - sy, 0);
     	}
     	// The clip ends at the full 240x320 screen whatever it was before; drawString puts the
     	// caller's clip back.
@@ -131,22 +130,22 @@ public final class BitmapFont {
     }
     private static int alignOffsetX(int w, int a)
     {
-    	// Bit 1 is Graphics.HCENTER and bit 8 is Graphics.RIGHT. HCENTER wins if both are set.
-    	if ((a & 0x1) == 1) {
+    	// HCENTER wins if both HCENTER and RIGHT are set.
+    	if ((a & Graphics.HCENTER) == Graphics.HCENTER) {
     		return -(w >>> 1);
     	}
-    	if ((a & 0x8) == 8) {
+    	if ((a & Graphics.RIGHT) == Graphics.RIGHT) {
     		return -w;
     	}
     	return 0;
     }
     private static int alignOffsetY(int h, int a)
     {
-    	// Bit 2 is Graphics.VCENTER and bit 32 is Graphics.BOTTOM. BASELINE is not handled here.
-    	if ((a & 0x2) == 2) {
+    	// BASELINE is not handled here.
+    	if ((a & Graphics.VCENTER) == Graphics.VCENTER) {
     		return -(h >>> 1);
     	}
-    	if ((a & 0x20) == 32) {
+    	if ((a & Graphics.BOTTOM) == Graphics.BOTTOM) {
     		return -h;
     	}
     	return 0;
@@ -170,7 +169,6 @@ public final class BitmapFont {
         // measures 10.
         if (s == null) return 0;
         int sum = 0;
-        int len = s.length();
         Integer[] info = null;
         char[] cArray = s.toCharArray();
         for (int i = 0; i < s.length(); i++) {

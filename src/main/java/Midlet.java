@@ -20,9 +20,8 @@ public final class Midlet extends MIDlet implements Runnable {
             // Screens is first used, because its static fields read Midlet.strings.
             InputStream is = getClass().getResourceAsStream("/text.png");
             DataInputStream di = new DataInputStream(is);
-            int i = di.readUnsignedShort();
-            stringCount = i;
-            strings = new String[i];
+            stringCount = di.readUnsignedShort();
+            strings = new String[stringCount];
             for (int j = 0; j < strings.length; j++)
                 strings[j] = di.readUTF();
             di.close();

@@ -276,15 +276,15 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         g.fillRect(70, 115, 100, 80);
         g.setColor(-1);
         g.drawRect(70, 115, 100, 80);
-        smallFont.drawString(g, messages[0], 120, 160, 33);
+        smallFont.drawString(g, messages[0], 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void drawCountdown(Graphics g) {
         if (countdown < 100) {
             // Counts 0..19 show 5 and 40..59 show 3; each digit lasts 20 frames.
-            smallFont.drawString(g, new StringBuffer().append("").append((100 - countdown)/ 20).toString(), 120, 160, 33);
+            smallFont.drawString(g, String.valueOf((100 - countdown) / 20), 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
-            smallFont.drawString(g, messages[1], 120, 160, 33);
+            smallFont.drawString(g, messages[1], 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
             // The start sound plays only once, because the countdown passes 100 exactly once per
             // race.
             if (countdown == 100) {
@@ -312,7 +312,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     }
 
     private static void drawFinish(Graphics g) {
-        bigFont.drawString(g, messages[2], 120, 160, 33);
+        bigFont.drawString(g, messages[2], 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void drawHud(Graphics g) {
@@ -323,18 +323,18 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
                 playerPlace++;
             }
         }
-        g.drawImage(panImage, 0, 320, 36);
-        scoreFont.drawString(g, new StringBuffer().append("").append(bonusesCaught).toString(), 22, 305, 0);
+        g.drawImage(panImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        scoreFont.drawString(g, String.valueOf(bonusesCaught), 22, 305, 0);
         // This maps distance left to a 100 px bar, with a rival's pixel lead added: at distance
         // 5000 with the rival 200 px ahead, (5000 - 200) / 100 = 48, so x = 52. The clamp keeps
         // the marker from passing the finish.
         int x = 100 - ((10000 - distance) + (racerX[playerIndex] - racerX[rivalIndexA])) / 100;
         if (x > 100) x = 100;
-        drawImageFrame(g, scrollImage, scrollFrames[1], 57 + x, 316, 33);
+        drawImageFrame(g, scrollImage, scrollFrames[1], 57 + x, 316, Graphics.HCENTER | Graphics.BOTTOM);
         x = 100 - ((10000 - distance) + (racerX[playerIndex] - racerX[rivalIndexB])) / 100;
         if (x > 100) x = 100;
-        drawImageFrame(g, scrollImage, scrollFrames[2], 57 + x, 316, 33);
-        drawImageFrame(g, scrollImage, scrollFrames[0], 57 + (100 - (10000 - distance) / 100), 316, 33);
+        drawImageFrame(g, scrollImage, scrollFrames[2], 57 + x, 316, Graphics.HCENTER | Graphics.BOTTOM);
+        drawImageFrame(g, scrollImage, scrollFrames[0], 57 + (100 - (10000 - distance) / 100), 316, Graphics.HCENTER | Graphics.BOTTOM);
         g.drawImage(ramkaImage, 172 + (playerPlace - 1) * 19, 306, 0);
         if (showBonusBanner) {
             g.drawImage(portraitImage, 0, 0, 0);
@@ -377,7 +377,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
 
     private static void drawIsles(Graphics g) {
         for (int i = 0; i < 3; i++)
-            drawImageFrame(g, isleImage, isleFrames[isleFrame[i]], isleX[i], isleY[i], 36);
+            drawImageFrame(g, isleImage, isleFrames[isleFrame[i]], isleX[i], isleY[i], Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private static void spawnBonuses() {
@@ -467,7 +467,6 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
 		    racerY[i] = 280;
 		    racerSpeed[i] = 1;
 		    racerStage[i] = 0;
-		    if (i == playerIndex) { }
 		    // At the bottom edge, velocity is zeroed and input set to rise.
 		    racerInput[i] = 1;
 		    racerVelocity[i] = 0;
@@ -597,7 +596,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             buildBackgroundStrip();
             // When the view has scrolled a full 48 px column, the buffer is shifted and a fresh
             // column drawn. The remainder carries over: an offset of -50 becomes -2.
-            scrollOffset = 0 + (48 + scrollOffset);
+            scrollOffset += 48;
         }
         spawnIsles();
         spawnBonuses();
@@ -608,7 +607,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         drawIsles(g);
         drawBonuses(g);
         if (10000 - distance <= 240) {
-            g.drawImage(finishImage, 10000 - distance, 180, 6);
+            g.drawImage(finishImage, 10000 - distance, 180, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -797,12 +796,12 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
             tileTop = loadImage("/tile_hotel.png");
         else tileTop = loadImage("/tile_top.png");
         for (int i = 0; i < 3; i++) {
-            bottleImages[i] = loadImage(new StringBuffer().append("/bottle").append(i + 1).append(".png").toString());
-            girlImages[i] = loadImage(new StringBuffer().append("/girl").append(i + 1).append(".png").toString());
+            bottleImages[i] = loadImage("/bottle" + (i + 1) + ".png");
+            girlImages[i] = loadImage("/girl" + (i + 1) + ".png");
         }
         isleImage = loadImage("/isle.png");
         panImage = loadImage("/pan.png");
-        portraitImage = loadImage(new StringBuffer().append("/g").append(playerIndex).append("p.png").toString());
+        portraitImage = loadImage("/g" + playerIndex + "p.png");
         portSayImage = loadImage("/portSay.png");
         finishImage = loadImage("/finish.png");
         scrollImage = loadImage("/scroll.png");
@@ -833,12 +832,12 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         System.gc();
         menuBackImage = loadImage("/mBack.png");
         for (int i = 0; i < 3; i++) {
-            menuGirlImages[i] = loadImage(new StringBuffer().append("/g").append(i).append(".png").toString());
-            girlEndImages[i] = loadImage(new StringBuffer().append("/g").append(i).append("e.png").toString());
+            menuGirlImages[i] = loadImage("/g" + i + ".png");
+            girlEndImages[i] = loadImage("/g" + i + "e.png");
         }
         shezImage = loadImage("/shez.png");
         podImage = loadImage("/pod.png");
-        portraitImage = loadImage(new StringBuffer().append("/g").append(playerIndex).append("p.png").toString());
+        portraitImage = loadImage("/g" + playerIndex + "p.png");
         bottlesSheet = loadImage("/mBottles.png");
         arrowsImage = loadImage("/arrows.png");
         // The logos are loaded only while the menu is in state 0.
@@ -887,16 +886,15 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     }
 
     private static int frameOffsetX(int w, int anchor) {
-        // Anchors use the Graphics bits: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. They apply to
-        // the frame size, not the image size.
-        if ((anchor & 1) == 1) return -(w >>> 1);
-        if ((anchor & 8) == 8) return -w;
+        // Anchors apply to the frame size, not the image size.
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) return -(w >>> 1);
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) return -w;
         return 0;
     }
 
     private static int frameOffsetY(int h, int anchor) {
-        if ((anchor & 2) == 2) return -(h >>> 1);
-        if ((anchor & 32) == 32) return -h;
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) return -(h >>> 1);
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) return -h;
         return 0;
     }
 
