@@ -693,22 +693,22 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
     private static void handleRaceKey(int key) {
         switch (key) {
         case -1: // UP
-        case 50: // '2'
+        case KEY_NUM2:
             // Holding UP makes the player rise. Releasing UP or DOWN sets input back to 2, so the
             // player sinks otherwise.
             racerInput[playerIndex] = 1;
             return;
         case -2: // DOWN
-        case 56: // '8'
+        case KEY_NUM8:
             return;
         case -3: // LEFT
-        case 52: // '4'
+        case KEY_NUM4:
             return;
         case -4: // RIGHT
-        case 54: // '6'
+        case KEY_NUM6:
             return;
         case -5: // FIRE
-        case 53: // '5'
+        case KEY_NUM5:
             return;
         case -6: // SOFT1 - пауза
             paused = !paused;
@@ -729,21 +729,21 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         default:
             break;
         case -1: // UP
-        case 50: // '2'
+        case KEY_NUM2:
             racerInput[playerIndex] = 2;
             break;
         case -2: // DOWN
-        case 56: // '8'
+        case KEY_NUM8:
             racerInput[playerIndex] = 2;
             break;
         case -3: // LEFT
-        case 52: // '4'
+        case KEY_NUM4:
             break;
         case -4: // RIGHT
-        case 54: // '6'
+        case KEY_NUM6:
             break;
         case -5: // FIRE
-        case 53: // '5'
+        case KEY_NUM5:
             break;
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Screens
@@ -205,12 +206,12 @@ public final class Screens
 	}
 	public static void handleKey(int keyCode)
 	{
-		// The negative codes are device arrow and soft keys. 50, 52, 53, 54 and 56 are the digits
-		// 2, 4, 5, 6 and 8, so the keypad mirrors the arrows and fire.
+		// The negative codes are device arrow and soft keys. The keypad digits mirror the arrows and
+		// fire.
 		switch (keyCode)
 		{
 			case -1: // up
-			case 50:
+			case Canvas.KEY_NUM2:
 				switch (state)
 				{
 					case 1:
@@ -243,7 +244,7 @@ public final class Screens
 				break;
 			case -6: // select
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (state)
 				{
 					case 1:
@@ -381,7 +382,7 @@ public final class Screens
 				}
 				break;
 			case -2: // down
-			case 56:
+			case Canvas.KEY_NUM8:
 				switch (state)
 				{
 					case 1:
@@ -410,7 +411,7 @@ public final class Screens
 				}
 				break;
 			case -3: // left
-			case 52:
+			case Canvas.KEY_NUM4:
 				switch (state)
 				{
 					case 6:
@@ -421,7 +422,7 @@ public final class Screens
 				}
 				break;
 			case -4: // right
-			case 54:
+			case Canvas.KEY_NUM6:
 				switch (state)
 				{
 					case 6:
