@@ -121,7 +121,7 @@ public final class BitmapFont {
     	// The clip is limited to the glyph's cell, and the whole strip is drawn shifted left by
     	// sx, so only this glyph shows.
     	g.clipRect(dx, dy, sw, sh);
-    	if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+    	if (g.getClipWidth() > 0) {
     		g.drawImage(image, dx - sx, dy - sy, 0);
     	}
     	// The clip ends at the full 240x320 screen whatever it was before; drawString puts the

@@ -878,7 +878,7 @@ public final class RaceCanvas extends Canvas implements Runnable{  //клас г
         int dstX = x + frameOffsetX(rect[2], anchor);
         int dstY = y + frameOffsetY(rect[3], anchor);
         g.clipRect(dstX, dstY, rect[2], rect[3]);
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+        if (g.getClipWidth() > 0) {
             g.drawImage(img, dstX - rect[0], dstY - rect[1], 0);
         }
         // The clip is left at the 240x320 screen for later drawing.

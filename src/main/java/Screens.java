@@ -43,18 +43,8 @@ public final class Screens
 			{ 0, 74, 105, 104 },//Ann
 
 	};
-	static
-	{
-		// unused tables
-		int[][] unusedSizes =
-		{
-		{ 38, 33 }, { 44, 46 }, { 30, 32 }, { 39, 42 }, { 55, 47 }, { 26, 46 }, { 63, 26 }, { 56, 52 }, { 53, 52 }, { 43, 53 }
-		};
-		String[] girlsList =
-		{ labels[7], labels[8], labels[9] };
-	}
 	/**
-	 * Indexed by playerIndex. xPositions and yPositions are indexed [playerIndex][level].
+	 * Indexed by playerIndex. xPositions and yPositions are indexed [playerIndex][playerBottle].
 	 */
 	private static final int xOffsets[] =
 	{ 46, 43, 47 };
